@@ -105,7 +105,8 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		}
 		
 		// A null is stored on failure so that lookups see an explicit value for the key.
-		topContext.set(IScalaEngineProvider.SCALA, (engine != null) ? new Scala(engine) : null);
+		this.engine = (engine != null) ? new Scala(engine) : null;
+		topContext.set(IScalaEngineProvider.SCALA, this.engine);
 		
 	}
 	
@@ -150,8 +151,6 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 
 	public void end() {
 
-		// Only the field is checked here; the engine created by the job is kept in the context,
-		// not in this field.
 		if ( this.engine != null ) {
 			this.engine.end();
 		}
