@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import brilato.ase.engine.Scala.addon.ScalaEngineAddon;
+import brilato.ase.engine.Scala.provider.internal.ScalaEngineDefaultProvider;
 
 import java.io.OutputStream;
+import java.util.concurrent.CountDownLatch;
 
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.ui.model.application.impl.ApplicationPackageImpl;
 import org.eclipse.e4.ui.model.application.MAddon;
 import org.eclipse.e4.ui.model.fragment.MModelFragments;
@@ -32,6 +39,35 @@ public class ScalaEngineTest {
 		String out = new String(process.getInputStream().readAllBytes());
 		assertEquals(out, 0, process.waitFor());
 		assertTrue(out, out.contains("\nScala\n3\n1,2,3\nnot found: value noSuchName"));
+	}
+
+	/**
+	 * A caller interrupted while it waits for the engine keeps its interrupt; the creation job is held
+	 * running so that the wait really happens.
+	 */
+	@Test
+	public void interruptedWaitForTheEngineKeepsTheInterrupt() throws Exception {
+		CountDownLatch waited = new CountDownLatch(1);
+		JobChangeAdapter hold = new JobChangeAdapter() {
+			@Override
+			public void running(IJobChangeEvent event) {
+				try {
+					waited.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(hold);
+		try {
+			ScalaEngineDefaultProvider provider = ContextInjectionFactory.make(ScalaEngineDefaultProvider.class,
+					EclipseContextFactory.create());
+			Thread.currentThread().interrupt();
+			provider.getEngine();
+			assertTrue(Thread.interrupted());
+		} finally {
+			waited.countDown();
+			Job.getJobManager().removeJobChangeListener(hold);
+		}
 	}
 
 	/**

@@ -68,7 +68,8 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 			// instead of an empty context.
 			job.join();
 		} catch (InterruptedException e) {
-			// If it is interrupted or some other problem appears little to do here.
+			// Keeps the interrupt for the caller, which then gets whatever the context holds so far.
+			Thread.currentThread().interrupt();
 		}
 		// Returns null when creation failed, or when the wait was interrupted before the engine
 		// was set.
@@ -100,7 +101,8 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		try {
 			engine = (ScriptEngine) Scripted.apply(factory, settings, out);
 		} catch (Exception e1) {
-			// We don't know what kind of exception is it if it exists. If so just set the engine to null.
+			// We don't know what kind of exception is it if it exists. If so log it and set the engine to null.
+			Platform.getLog(ScalaEngineDefaultProvider.class).error("The Scala interpreter could not be created", e1);
 			engine = null;
 		}
 		
