@@ -99,7 +99,7 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		setScalaClasspath(settings);
 		PrintWriter out = new NewLinePrintWriter(new ConsoleWriter(), true);
 		try {
-			engine = (ScriptEngine) Scripted.apply(factory, settings, out);
+			engine = Scripted.apply(factory, settings, out);
 		} catch (Exception e1) {
 			// We don't know what kind of exception is it if it exists. If so log it and set the engine to null.
 			Platform.getLog(ScalaEngineDefaultProvider.class).error("The Scala interpreter could not be created", e1);
