@@ -22,7 +22,7 @@ public class ScalaEngineAddon {
 
 	@PostConstruct
 	private void addEngine() {
-		addEngineJob("Scala");
+		addEngineJob(IScalaEngineProvider.SCALA);
 	}
 
 	private void addEngineJob(String scriptName) {

@@ -116,7 +116,7 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		
 		String classpath = getScalaClasspath();
 		if (classpath != null) {
-			if ("linux".equals(Platform.getOS())) {
+			if (Platform.OS_LINUX.equals(Platform.getOS())) {
 				// On Linux the bundle folder gets a trailing "*" wildcard instead of an explicit
 				// list of jars.
 				settings.classpath().value_$eq(classpath + "*");
