@@ -43,7 +43,7 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 	@PostConstruct
 	private void initialize() {
 
-		getTopContext();
+		findTopContext();
 
 		createEngineJob(IScalaEngineProvider.SCALA);
 	}
@@ -52,7 +52,7 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 	 * Walks the parent chain up to the root context, so the engine is stored where every child
 	 * context can see it.
 	 */
-	private void getTopContext() {
+	private void findTopContext() {
 		IEclipseContext previous = context;
 		do {
 			topContext = previous;
@@ -100,9 +100,9 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		PrintWriter out = new NewLinePrintWriter(new ConsoleWriter(), true);
 		try {
 			engine = Scripted.apply(factory, settings, out);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			// We don't know what kind of exception is it if it exists. If so log it and set the engine to null.
-			Platform.getLog(ScalaEngineDefaultProvider.class).error("The Scala interpreter could not be created", e1);
+			Platform.getLog(ScalaEngineDefaultProvider.class).error("The Scala interpreter could not be created", e);
 			engine = null;
 		}
 		
@@ -143,8 +143,8 @@ public class ScalaEngineDefaultProvider implements IScalaEngineProvider {
 		try {
 			Bundle bundle = FrameworkUtil.getBundle(Scripted.class);
 			// Resolves the root of the bundle holding the Scala interpreter to a file path.
-			URL configUrl = FileLocator.find(bundle, new Path("."), null);
-			scalaClassPath = FileLocator.toFileURL(configUrl).getFile();
+			URL bundleRootUrl = FileLocator.find(bundle, new Path("."), null);
+			scalaClassPath = FileLocator.toFileURL(bundleRootUrl).getFile();
 		} catch (IOException e) {
 			scalaClassPath = null;
 		}
